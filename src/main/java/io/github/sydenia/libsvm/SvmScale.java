@@ -470,25 +470,26 @@ public class SvmScale {
                 }
                 nextIndex = featureIndex + 1;
 
-                int restoreFeatureIndex;
-                // A restored range wins over the observed one. Features not in the restored
-                // parameter use the range seen in the input.
-                if (parameter.featureIndexes != null
-                        && (restoreFeatureIndex = Arrays.binarySearch(
-                                parameter.featureIndexes, x.index)) >= 0) {
-                    featureMin[featureIndex] = parameter.featureMin[restoreFeatureIndex];
-                    featureMax[featureIndex] = parameter.featureMax[restoreFeatureIndex];
-                } else {
-                    featureMin[featureIndex] = Math.min(
-                            featureMin[featureIndex], x.value);
-                    featureMax[featureIndex] = Math.max(
-                            featureMax[featureIndex], x.value);
-                }
+                featureMin[featureIndex] = Math.min(
+                        featureMin[featureIndex], x.value);
+                featureMax[featureIndex] = Math.max(
+                        featureMax[featureIndex], x.value);
             }
 
             for (int j = nextIndex; j < featureIndexes.length; j++) {
                 featureMin[j] = Math.min(featureMin[j], 0);
                 featureMax[j] = Math.max(featureMax[j], 0);
+            }
+        }
+
+        // A restored range wins over the observed one, also where rows lack the feature. Features
+        // not in the restored parameter use the range seen in the input.
+        for (int j = 0; parameter.featureIndexes != null && j < featureIndexes.length; j++) {
+            int restoreFeatureIndex = Arrays.binarySearch(
+                    parameter.featureIndexes, featureIndexes[j]);
+            if (restoreFeatureIndex >= 0) {
+                featureMin[j] = parameter.featureMin[restoreFeatureIndex];
+                featureMax[j] = parameter.featureMax[restoreFeatureIndex];
             }
         }
 
