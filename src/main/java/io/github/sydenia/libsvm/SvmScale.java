@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.logging.Logger;
 
 /**
@@ -363,19 +364,19 @@ public class SvmScale {
     private static void writeTo(SvmScaleParameter parameter, Writer output)
             throws IOException {
         if (parameter.yScaling) {
-            // 16 significant digits keep the values close enough to re-read. %.16g formats with
-            // the default locale.
-            output.append(String.format("y\n%.16g %.16g\n%.16g %.16g\n",
+            // 16 significant digits keep the values close enough to re-read. Locale.ROOT writes the
+            // '.' that Double.parseDouble reads back.
+            output.append(String.format(Locale.ROOT, "y\n%.16g %.16g\n%.16g %.16g\n",
                     parameter.yLower, parameter.yUpper, parameter.yMin,
                     parameter.yMax));
         }
-        output.append(String.format("x\n%.16g %.16g\n", parameter.xLower,
+        output.append(String.format(Locale.ROOT, "x\n%.16g %.16g\n", parameter.xLower,
                 parameter.xUpper));
         for (int i = 0; i < parameter.featureIndexes.length; i++) {
             // Features with equal min and max are not written. After a restore, their range is
             // computed from the new data.
             if (parameter.featureMin[i] != parameter.featureMax[i]) {
-                output.append(String.format("%d %.16g %.16g\n",
+                output.append(String.format(Locale.ROOT, "%d %.16g %.16g\n",
                         parameter.featureIndexes[i], parameter.featureMin[i],
                         parameter.featureMax[i]));
             }

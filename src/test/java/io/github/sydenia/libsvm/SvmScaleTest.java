@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -31,8 +32,14 @@ public class SvmScaleTest {
     @Test
     public void restoredParameterScalesOtherDataTheSameWay() throws Exception {
         StringWriter saved = new StringWriter();
-        new SvmScale().input(new StringReader(DATA)).xScalingLowerLimit(0).yScalingLimit(0, 1).scale()
-                .saveParameter(saved);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // writes ',' as the decimal separator by default
+        try {
+            new SvmScale().input(new StringReader(DATA)).xScalingLowerLimit(0).yScalingLimit(0, 1).scale()
+                    .saveParameter(saved);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         SvmScale.ResultChain result = new SvmScale().restoreParameter(new StringReader(saved.toString()))
                 .input(new StringReader("20 1:3 2:1\n10 2:4\n")).scale();
