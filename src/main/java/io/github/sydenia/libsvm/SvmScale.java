@@ -234,8 +234,7 @@ public class SvmScale {
             parameterForSave.featureMin = featureMin;
             parameterForSave.featureMax = featureMax;
         }
-        ResultChain resultChain = new ResultChain(parameterForSave, scaledInput);
-        return resultChain;
+        return new ResultChain(parameterForSave, scaledInput);
     }
 
     /**
@@ -294,17 +293,12 @@ public class SvmScale {
                 // Slot i is written just below, so only the slots after it are marked free.
                 Arrays.fill(featureIndexes, i + 1, featureIndexes.length, -1);
             }
-            int featureIndex = i;
             featureIndexes[i] = index;
-            // featureMin/featureMax must hold at least featureIndex + 1 entries before the writes
-            // below.
-            int minCapacity = featureIndex + 1;
-            featureMin = Utils.ensureCapacity(featureMin, minCapacity);
-            featureMax = Utils.ensureCapacity(featureMax, minCapacity);
-            double fmin = Double.parseDouble(x[1]);
-            double fmax = Double.parseDouble(x[2]);
-            featureMin[featureIndex] = fmin;
-            featureMax[featureIndex] = fmax;
+            // featureMin/featureMax must hold at least i + 1 entries before the writes below.
+            featureMin = Utils.ensureCapacity(featureMin, i + 1);
+            featureMax = Utils.ensureCapacity(featureMax, i + 1);
+            featureMin[i] = Double.parseDouble(x[1]);
+            featureMax[i] = Double.parseDouble(x[2]);
         }
 
         // sort the scaling parameters by feature index for binary search
@@ -524,8 +518,7 @@ public class SvmScale {
         if (scaledValue == 0.0) {
             return null;
         }
-        SvmNode x = new SvmNode(index, scaledValue);
-        return x;
+        return new SvmNode(index, scaledValue);
     }
 
     /**
@@ -563,8 +556,7 @@ public class SvmScale {
         }
 
         public ResultChain saveParameter(Writer output) throws IOException {
-            SvmScaleParameter parameter = getUsedParameter();
-            writeTo(parameter, output);
+            writeTo(getUsedParameter(), output);
             return this;
         }
 

@@ -146,9 +146,7 @@ public class SvmTrain {
     public SvmModel train() {
         SvmParameter parameter = prepareTrain(this.parameter, problem);
 
-        SvmModel model = Svm.svmTrain(problem, parameter);
-
-        return model;
+        return Svm.svmTrain(problem, parameter);
     }
 
     public SvmModel train(File output) throws IOException {

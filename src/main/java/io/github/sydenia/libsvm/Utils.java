@@ -143,7 +143,6 @@ final class Utils {
             }
         }
 
-        SvmProblem problem = new SvmProblem(vy.length, vy, vx);
-        return problem;
+        return new SvmProblem(vy.length, vy, vx);
     }
 }
