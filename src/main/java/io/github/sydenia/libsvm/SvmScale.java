@@ -134,10 +134,8 @@ public class SvmScale {
 
         // The y limits are checked only when y scaling is on. The error message reports only the x
         // limits.
-        if (parameter.xUpper > parameter.xLower
-                && (!parameter.yScaling || parameter.yUpper > parameter.yLower))
-            ;
-        else {
+        if (!(parameter.xUpper > parameter.xLower
+                && (!parameter.yScaling || parameter.yUpper > parameter.yLower))) {
             throw new IllegalParameterException(
                     "inconsistent lower/upper specification; lower=%e, upper=%e",
                     parameter.xLower, parameter.xUpper);
