@@ -62,13 +62,13 @@ final class Utils {
         return array;
     }
 
-    static <T> T[] ensureCapacityAndSet(T[] xx, int index, T value) {
+    static <T> T[] ensureCapacityAndSet(T[] array, int index, T value) {
         // Grows to index + 1 with null new slots, so callers must use the returned array.
-        if (xx.length <= index) {
-            xx = Arrays.copyOf(xx, index + 1);
+        if (array.length <= index) {
+            array = Arrays.copyOf(array, index + 1);
         }
-        xx[index] = value;
-        return xx;
+        array[index] = value;
+        return array;
     }
 
     /**
